@@ -249,7 +249,7 @@ public class MainActivity extends TrackedFragmentActivity {
 							msg = String.format(msg, selectedOdds.getMinBet(), selectedOdds.getMaxBet());
 							AndroidUtil.showAlert(MainActivity.this, msg);
 						} else 
-							BitcoinIntegration.requestForResult(MainActivity.this, REQUEST_CODE, selectedOdds.getAddress(), millicoins, "first_priority_dont_modify");
+							BitcoinIntegration.requestForResult(MainActivity.this, REQUEST_CODE, selectedOdds.getAddress(), millicoins);
 					} else
 						AndroidUtil.showAlert(MainActivity.this, getString(R.string.input_btc));
 				}

@@ -20,7 +20,7 @@ import com.xeiam.xchange.bitstamp.service.streaming.BitstampStreamingConfigurati
 import com.xeiam.xchange.currency.CurrencyPair;
 import com.xeiam.xchange.dto.marketdata.Trade;
 import com.xeiam.xchange.dto.marketdata.Trades;
-import com.xeiam.xchange.service.polling.PollingMarketDataService;
+import com.xeiam.xchange.service.polling.marketdata.PollingMarketDataService;
 import com.xeiam.xchange.service.streaming.ExchangeEvent;
 import com.xeiam.xchange.service.streaming.StreamingExchangeService;
 
@@ -301,10 +301,10 @@ public class WebService {
                         switch (exchangeEvent.getEventType()) {
                             case TRADE:
                                 // Queue the trade for the next periodic dispatch
-                                Trade trade = (Trade) exchangeEvent.getPayload();
-                                // The trade's timestamp is overwritten with the local receive
-                                // time.
-                                trade.setTimestamp(new Date());
+                                Trade received = (Trade) exchangeEvent.getPayload();
+                                // The trade is stamped with the local receive time.
+                                Trade trade = new Trade(received.getType(), received.getTradableAmount(),
+                                        received.getCurrencyPair(), received.getPrice(), new Date(), received.getId());
                                 // Trades are queued under the same lock the scheduled drain uses.
                                 synchronized (newTradesList) {
                                     newTradesList.add(trade);
