@@ -1,0 +1,77 @@
+package com.oracle.android;
+
+import static com.oracle.android.AppTestRunner.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+
+import com.oracle.common.Constant;
+import com.oracle.common.Util;
+import com.oracle.common.model.graphview.GraphDataDescription;
+import com.oracle.common.model.graphview.GraphDataSet;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import stubs.Market;
+import stubs.StandIns;
+
+@RunWith(AppTestRunner.class)
+public class GraphTest {
+
+    private static final GraphDataDescription M5 = new GraphDataDescription(Constant.ACTIVE_INSTRUMENT, Constant.M5);
+
+    /** What the graph view draws as text. */
+    private static List<String> drawnTexts(View graph) {
+        final List<String> texts = new ArrayList<>();
+        graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
+    }
+
+    private static String price(double price) {
+        return Util.formatDoublePrice(price, Constant.ACTIVE_INSTRUMENT.getPricePrecision());
+    }
+
+    @Test
+    public void defaultTimeframeShowsChartBarsWithTradesFoldedIn() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View progress = activity.findViewById(R.id.graph_progress);
+        View graph = activity.findViewById(R.id.graphview);
+        List<Market.Trade> trades = StandIns.market.since(0);
+        String lastPrice = price(trades.get(trades.size() - 1).price);
+
+        waitUntil(() -> progress.getVisibility() == View.GONE && drawnTexts(graph).contains(lastPrice));
+
+        assertTrue(drawnTexts(graph).contains("source: bitstamp.net"));
+        GraphDataSet set = GraphDataHolder.getInstance().getDataSet(M5);
+        // Bars of the charts service are keyed by their start, bars folded from trades by their end.
+        assertTrue(set.getTimeline().stream().anyMatch(time -> time % Constant.M5_MILLS == 0));
+        assertEquals(Constant.M5_MILLS - 1, set.getLast().getMaxTime() % Constant.M5_MILLS);
+    }
+
+    @Test
+    public void liveTradeReachesTheGraphsLastPrice() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View graph = activity.findViewById(R.id.graphview);
+        waitUntil(() -> activity.findViewById(R.id.graph_progress).getVisibility() == View.GONE
+                && !GraphDataHolder.getInstance().getDataSet(M5).isEmpty());
+
+        waitUntil(() -> StandIns.liveTrades.subscribers() > 0);
+        StandIns.market.addTrade(612.34, 0.5);
+
+        waitUntil(() -> drawnTexts(graph).contains(price(612.34)));
+    }
+}
