@@ -13,7 +13,7 @@ import java.io.IOException;
  * Stand-in for the options service (api/odds/all_odds.php, api/addresses.php, api/running.php,
  * api/closed.php): answers from a JSON document {"odds": [...], "addresses": [...], "options":
  * [...]}, with the options' times moved by a shift. Running options are those whose end is still
- * ahead, closed ones those whose end has passed.
+ * ahead, closed ones those whose end has passed; a list the document lacks is answered with 500.
  */
 public class OptionsService implements HttpHandler {
 
@@ -30,18 +30,18 @@ public class OptionsService implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        JsonNode answer;
-        if (path.endsWith("/odds/all_odds.php")) {
-            answer = data.path("odds");
-        } else if (path.endsWith("/addresses.php")) {
-            answer = data.path("addresses");
-        } else if (path.endsWith("/running.php") || path.endsWith("/closed.php")) {
-            answer = options(path.endsWith("/running.php"));
-        } else {
+        boolean running = path.endsWith("/running.php");
+        String key = path.endsWith("/odds/all_odds.php") ? "odds" : path.endsWith("/addresses.php") ? "addresses"
+                : running || path.endsWith("/closed.php") ? "options" : null;
+        if (key == null) {
             StandIns.send(exchange, 404, "");
-            return;
+        } else if (!data.has(key)) {
+            // A document without the asked list stands for a server that fails.
+            StandIns.send(exchange, 500, "");
+        } else {
+            JsonNode answer = key.equals("options") ? options(running) : data.get(key);
+            StandIns.send(exchange, 200, MAPPER.writeValueAsString(answer));
         }
-        StandIns.send(exchange, 200, MAPPER.writeValueAsString(answer));
     }
 
     private ArrayNode options(boolean running) {

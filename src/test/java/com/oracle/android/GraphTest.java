@@ -3,23 +3,31 @@ package com.oracle.android;
 import static com.oracle.android.AppTestRunner.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
+
+import com.oracle.android.gui.GraphView;
 
 import com.oracle.common.Constant;
 import com.oracle.common.Util;
 import com.oracle.common.model.graphview.GraphDataDescription;
 import com.oracle.common.model.graphview.GraphDataSet;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.Market;
 import stubs.StandIns;
@@ -73,5 +81,26 @@ public class GraphTest {
         StandIns.market.addTrade(612.34, 0.5);
 
         waitUntil(() -> drawnTexts(graph).contains(price(612.34)));
+    }
+
+    @Test
+    public void screenshotIsSavedAndShared() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GraphView graph = activity.findViewById(R.id.graphview);
+        waitUntil(() -> !drawnTexts(graph).isEmpty());
+
+        graph.createScreenshot();
+
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri image = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        File file = new File(image.getPath());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Oracul/Screenshots"), file.getParentFile());
+        assertTrue(file.getName(), file.getName().matches("BTC_USD_\\d{4}(_\\d\\d){5}\\.jpg"));
+        assertTrue(file.length() > 0);
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(image, scan.getData());
     }
 }

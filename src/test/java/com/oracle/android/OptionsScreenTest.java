@@ -15,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.StandIns;
 
 @RunWith(AppTestRunner.class)
 public class OptionsScreenTest {
@@ -49,5 +52,18 @@ public class OptionsScreenTest {
         assertEquals("", search.getText().toString());
         waitUntil(() -> adapter(again).getCount() == 6);
         second.pause().stop().destroy();
+    }
+
+    @Test
+    public void failedReadShowsTheOptionsErrorAlert() throws Exception {
+        StandIns.options.load("{}", 0);
+        ActivityController<OptionsActivity> controller = Robolectric.buildActivity(OptionsActivity.class).setup();
+        try {
+            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(controller.get().getString(R.string.options_error), OddsTest.latestAlertMessage());
+        } finally {
+            controller.pause().stop().destroy();
+            StandIns.loadSampleOptions();
+        }
     }
 }

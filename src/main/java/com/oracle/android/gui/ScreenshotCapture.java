@@ -49,8 +49,8 @@ public class ScreenshotCapture {
 
         final Format formatter = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         // A timestamp in the name keeps captures from overwriting each other, e.g.
-        // SYM_2020_01_31_23_59_59.jpg.
-        String fileName = sym + "_" + formatter.format(System.currentTimeMillis()) + ".jpg";
+        // BTC_USD_2020_01_31_23_59_59.jpg for BTC/USD: a slash would name a folder.
+        String fileName = sym.replace('/', '_') + "_" + formatter.format(System.currentTimeMillis()) + ".jpg";
 
         saveToFile(context, bitmap, fileName);
     }
