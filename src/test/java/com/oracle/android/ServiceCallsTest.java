@@ -23,31 +23,32 @@ public class ServiceCallsTest {
 
     @Test
     public void oddsAndBarRequestsDeliverToTheirCallbacks() throws Exception {
-        BlockingQueue<Object> results = new ArrayBlockingQueue<>(2);
+        BlockingQueue<Object> oddsResults = new ArrayBlockingQueue<>(1);
+        BlockingQueue<Object> barResults = new ArrayBlockingQueue<>(1);
 
         BTCOracleService.sendOddsRequest(new BTCOracleService.OddsFuture() {
             public void onResult(List<Odds> odds) {
-                results.add(odds);
+                oddsResults.add(odds);
             }
 
             public void onError(Exception ex) {
-                results.add(ex);
+                oddsResults.add(ex);
             }
         });
         WebService.getInstance().sendBarRequest(new WebService.BarsFuture() {
             public void onResult(GraphDataSet data) {
-                results.add(data);
+                barResults.add(data);
             }
 
             public void onError(Exception e) {
-                results.add(e);
+                barResults.add(e);
             }
         });
 
-        List<?> odds = (List<?>) results.poll(10, TimeUnit.SECONDS);
+        List<?> odds = (List<?>) oddsResults.poll(10, TimeUnit.SECONDS);
         assertEquals(16, odds.size());
         assertEquals("up15m", ((Odds) odds.get(0)).getType());
-        GraphDataSet bars = (GraphDataSet) results.poll(10, TimeUnit.SECONDS);
+        GraphDataSet bars = (GraphDataSet) barResults.poll(10, TimeUnit.SECONDS);
         assertFalse(bars.isEmpty());
         assertEquals(StandIns.market.bars(300, 1).size(), bars.size());
     }
