@@ -42,6 +42,11 @@ public class LiveTrades extends WebSocketServer {
         return subscribers.size();
     }
 
+    /** Closes the live_trades connections, as the exchange does when it drops its clients. */
+    public void dropSubscribers() {
+        subscribers.forEach(WebSocket::close);
+    }
+
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
         send(conn, "pusher:connection_established", null, Map.of("socket_id", conn.hashCode() + ".1"));

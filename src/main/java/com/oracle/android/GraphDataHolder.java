@@ -37,6 +37,7 @@ public class GraphDataHolder {
 	private HashMap<GraphDataDescription, GraphDataSet> dataMap = new HashMap<GraphDataDescription, GraphDataSet>();
 	private HashMap<GraphDataDescription, Long> minRequestedToTime = new HashMap<GraphDataDescription, Long>();
 	private HashSet<DataHolderListener> listeners = new HashSet<GraphDataHolder.DataHolderListener>();
+	private HashSet<GraphDataDescription> queuedLoads = new HashSet<GraphDataDescription>();
 	private BarComposer barComposer = new BarComposer();
 	private volatile AtomicBoolean webSocketStarted = new AtomicBoolean(false);
 
@@ -46,12 +47,13 @@ public class GraphDataHolder {
 
 	/**
 	 * On a cache miss this queues a load and returns EMPTY at once; toTime and num are ignored.
-	 * Every miss queues another load until the first result arrives.
+	 * A miss queues no second load while one for the same description still waits in the queue.
 	 */
-	public GraphDataSet getDataSet(GraphDataDescription dataDescription, long toTime, int num) {
+	public synchronized GraphDataSet getDataSet(GraphDataDescription dataDescription, long toTime, int num) {
 		GraphDataSet dataSet = dataMap.get(dataDescription);
 		if (dataSet == null) {
-			sendDataRequest(dataDescription);
+			if (queuedLoads.add(dataDescription))
+				sendDataRequest(dataDescription);
 			dataSet = GraphDataSet.EMPTY;
 		}
 		return dataSet;
@@ -76,7 +78,7 @@ public class GraphDataHolder {
 	/**
 	 * Pure lookup: never triggers a load, and returns EMPTY rather than null.
 	 */
-	public GraphDataSet getDataSet(GraphDataDescription dataDescription) {
+	public synchronized GraphDataSet getDataSet(GraphDataDescription dataDescription) {
 		GraphDataSet dataSet = dataMap.get(dataDescription);
 		if (dataSet == null) {
 			dataSet = GraphDataSet.EMPTY;
@@ -88,6 +90,9 @@ public class GraphDataHolder {
 		
 		Runnable r = new Runnable() {
 			public void run() {
+				synchronized (GraphDataHolder.this) {
+					queuedLoads.remove(dataDescription);
+				}
 				GraphDataSet graphDataSet = new GraphDataSet();
 
 				List<GraphData> graphDatas = WebService.getInstance().loadBars(dataDescription.getTimePeriod());
@@ -106,13 +111,15 @@ public class GraphDataHolder {
 					WebService.getInstance().startWebsocketTask(new TradesCallback() {				
 						@Override
 						public void onResult(List<Trade> result) {
-							// Iterates dataMap from the websocket callback while onDataReceived
-							// may replace entries; onDataReceived only puts into existing keys,
-							// but new keys from other loads can still change the map during this
-							// loop.
-							for(Map.Entry<GraphDataDescription, GraphDataSet> entry: dataMap.entrySet()) {
-								barComposer.onTrades(result,entry.getValue(),entry.getKey().getTimePeriod());
-								onDataReceived(entry.getKey(), entry.getValue().getDataCollection().values());
+							// Holds the lock that loads take to add keys, so the map can't change
+							// during this loop; onDataReceived only puts into existing keys. The
+							// trades go into a copy, so a set handed out stays unchanged.
+							synchronized (GraphDataHolder.this) {
+								for(Map.Entry<GraphDataDescription, GraphDataSet> entry: dataMap.entrySet()) {
+									GraphDataSet dataSet = entry.getValue().clone();
+									barComposer.onTrades(result,dataSet,entry.getKey().getTimePeriod());
+									onDataReceived(entry.getKey(), dataSet.getDataCollection().values());
+								}
 							}
 						}
 
@@ -169,14 +176,14 @@ public class GraphDataHolder {
 	 * Copy-on-write: a new set is built and swapped in, so fireDataChanged can iterate its
 	 * snapshot while listeners are added or removed.
 	 */
-	public void addListener(DataHolderListener listener) {
+	public synchronized void addListener(DataHolderListener listener) {
 		HashSet<DataHolderListener> newListeners = new HashSet<GraphDataHolder.DataHolderListener>();
 		newListeners.addAll(listeners);
 		newListeners.add(listener);
 		this.listeners = newListeners;
 	}
 
-	public void removeListener(DataHolderListener listener) {
+	public synchronized void removeListener(DataHolderListener listener) {
 		HashSet<DataHolderListener> newListeners = new HashSet<GraphDataHolder.DataHolderListener>();
 		newListeners.addAll(listeners);
 		newListeners.remove(listener);

@@ -359,6 +359,7 @@ public class MainActivity extends TrackedFragmentActivity {
 		private GraphView mGraphView;
 		private ProgressBar progressBar;
 		private ProgressListener progressListener;
+		private GraphDataHolder.DataHolderListener holderListener;
 		private ToggleButton up;
 		private ToggleButton down;
 		private ToggleButton touchUp10p;
@@ -438,17 +439,24 @@ public class MainActivity extends TrackedFragmentActivity {
 				}
 			});
 
-			// A new listener is added on each view creation and never removed, so recreated views
-			// keep adding listeners to the shared holder.
-			GraphDataHolder.getInstance().addListener(new GraphDataHolder.DataHolderListener() {
+			// A new listener is added on each view creation and removed with the view, so a
+			// recreated view leaves none behind in the shared holder.
+			holderListener = new GraphDataHolder.DataHolderListener() {
 				@Override
 				public void onDataChanged(GraphDataDescription changedDataDescription) {
 					if (progressListener != null) {
 						progressListener.onLoaded(changedDataDescription);
 					}
 				}
-			});
+			};
+			GraphDataHolder.getInstance().addListener(holderListener);
 			return content;
+		}
+
+		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+			GraphDataHolder.getInstance().removeListener(holderListener);
 		}
 
 		@Override

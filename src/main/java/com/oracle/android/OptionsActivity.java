@@ -272,15 +272,15 @@ public class OptionsActivity extends TrackedFragmentActivity {
                 view = null;
             } else {
                 // Timestamps are in seconds and Date expects milliseconds, e.g. 1500000000 becomes
-                // 1500000000000.
-                Date begin = new Date(item.getBeginTimestamp().longValue() * 1000L);
+                // 1500000000000; with no begin time it shows as XXXX.
+                Date begin = item.getBeginTimestamp() != null ? new Date(item.getBeginTimestamp().longValue() * 1000L) : null;
                 String sBegin = begin != null ? DATE_FORMAT.format(begin) : "XXXX";
 
                 Date end = new Date(item.getEndTimestamp().longValue() * 1000L);
                 String sEnd = end != null ? DATE_FORMAT.format(end) : "XXXX";
 
                 holder.price.setText(item.getPricebegin().stripTrailingZeros().toPlainString());
-                holder.amount.setText(item.getAmount().stripTrailingZeros().toPlainString());
+                holder.amount.setText(item.getAmount() != null ? item.getAmount().stripTrailingZeros().toPlainString() : null);
                 holder.odd.setText(item.getOdds().stripTrailingZeros().toPlainString());
                 holder.start.setText(sBegin);
                 holder.finish.setText(sEnd);

@@ -71,9 +71,10 @@ public class Util {
             } else {
                 int precision = 0;
                 while (precision < MAXIMUM_PRECISION) {
-                    // The int cast limits this to values below about 2.1 billion once scaled;
-                    // larger values saturate and never match.
-                    int longPart = (int) numberWithoutLongPart;
+                    // Rounded, so a value a hair below a whole number still matches it. The int
+                    // cast limits this to values below about 2.1 billion once scaled; larger
+                    // values saturate and never match.
+                    int longPart = (int) Math.round(numberWithoutLongPart);
                     if (longPart > numberWithoutLongPart - NUMBER_ROUNDING_ERROR
                         && longPart < numberWithoutLongPart + NUMBER_ROUNDING_ERROR) {
                         break;

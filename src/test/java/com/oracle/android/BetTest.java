@@ -88,6 +88,11 @@ public class BetTest {
         drag(wheel, 2);
         assertEquals("Down in 3 days, odds 1.9", summary(activity));
         waitUntil(() -> loaded(Constant.H2));
+
+        // Placed further right in its parent, the wheel still centres the selected label.
+        wheel.layout(wheel.getLeft() + 40, wheel.getTop(), wheel.getRight() + 40, wheel.getBottom());
+        View selected = ((ViewGroup) wheel).getChildAt(3);
+        assertEquals(wheel.getWidth() / 2f, (selected.getLeft() + selected.getRight()) / 2f, 2);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import com.oracle.android.gui.GraphView;
@@ -21,13 +22,17 @@ import com.oracle.common.model.graphview.GraphDataDescription;
 import com.oracle.common.model.graphview.GraphDataSet;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.Market;
 import stubs.StandIns;
@@ -47,6 +52,19 @@ public class GraphTest {
             }
         });
         return texts;
+    }
+
+    /** Threads that pull the live feed's events. */
+    private static long feedThreads() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("getNextEvent")))
+                .count();
+    }
+
+    private static int holderListeners() throws Exception {
+        Field listeners = GraphDataHolder.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        return ((Set<?>) listeners.get(GraphDataHolder.getInstance())).size();
     }
 
     private static String price(double price) {
@@ -78,9 +96,59 @@ public class GraphTest {
                 && !GraphDataHolder.getInstance().getDataSet(M5).isEmpty());
 
         waitUntil(() -> StandIns.liveTrades.subscribers() > 0);
+        GraphDataSet handedOut = GraphDataHolder.getInstance().getDataSet(M5);
+        int size = handedOut.size();
+        double close = handedOut.getLast().getClose();
         StandIns.market.addTrade(612.34, 0.5);
 
         waitUntil(() -> drawnTexts(graph).contains(price(612.34)));
+        assertEquals(size, handedOut.size());
+        assertEquals(close, handedOut.getLast().getClose(), 0);
+
+        // The exchange drops the feed while the network is up: it comes back, pulled by one thread.
+        long threads = feedThreads();
+        StandIns.liveTrades.dropSubscribers();
+        waitUntil(() -> StandIns.liveTrades.subscribers() == 0);
+        waitUntil(() -> StandIns.liveTrades.subscribers() > 0);
+        StandIns.market.addTrade(598.76, 0.5);
+        waitUntil(() -> drawnTexts(graph).contains(price(598.76)));
+        waitUntil(() -> feedThreads() == threads);
+    }
+
+    @Test
+    public void reinitialisingGraphShowsOnlyItsLastFrame() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GraphView graph = activity.findViewById(R.id.graphview);
+        waitUntil(() -> !drawnTexts(graph).isEmpty());
+
+        graph.waitForInit();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(drawnTexts(graph).isEmpty());
+    }
+
+    @Test
+    public void repeatedMissesWhileLoadingQueueNoSecondLoad() {
+        GraphDataHolder holder = GraphDataHolder.getInstance();
+        holder.restart();
+        GraphDataDescription h2 = new GraphDataDescription(Constant.ACTIVE_INSTRUMENT, Constant.H2);
+
+        for (int i = 0; i < 50; i++) {
+            holder.getDataSet(h2, 0, GraphDataHolder.DEFAULT_REQUESTED_NUM);
+        }
+
+        waitUntil(() -> !holder.getDataSet(h2).isEmpty());
+    }
+
+    @Test
+    public void closedScreenLeavesNoListenerInTheHolder() throws Exception {
+        int listeners = holderListeners();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.pause().stop().destroy();
+
+        assertEquals(listeners, holderListeners());
     }
 
     @Test

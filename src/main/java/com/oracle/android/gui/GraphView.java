@@ -95,6 +95,7 @@ public class GraphView extends GraphBase implements GraphDataHolder.DataHolderLi
 				if (cachedBitmap == null)
 					return;
 				canvas.drawBitmap(cachedBitmap, 0, 0, gridsPaint);
+				return;
 			}
 			drawAll(canvas, drawTicker);
 		}
@@ -543,8 +544,9 @@ public class GraphView extends GraphBase implements GraphDataHolder.DataHolderLi
 	}
 
 	public void createScreenshot() {
-		// Draws into an off-screen bitmap on a background thread, without the ticker symbol.
-		new Thread(new Runnable() {
+		// Draws into an off-screen bitmap on the UI thread, where onDraw uses the same labels and
+		// paints, without the ticker symbol.
+		post(new Runnable() {
 			public void run() {
 				String symbol = dataDescription.getInstrument().exchangeSymbol;
 				Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
@@ -552,6 +554,6 @@ public class GraphView extends GraphBase implements GraphDataHolder.DataHolderLi
 				drawAll(canvas, false);
 				ScreenshotCapture.capture(getContext(), bitmap, canvas, symbol);
 			}
-		}).start();
+		});
 	}
 }

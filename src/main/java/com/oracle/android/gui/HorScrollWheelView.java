@@ -131,8 +131,9 @@ public class HorScrollWheelView extends ViewGroup {
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
             // Top starts a quarter of the height down, so labels sit in the lower three quarters.
-            child.layout(getLeft() + mElementWidth * i + scrollTo, mElementHeight / 4,
-                    getLeft() + (mElementWidth * (i + 1)) + scrollTo, mElementHeight);
+            // Child positions are relative to this view, so its own left offset is not added.
+            child.layout(mElementWidth * i + scrollTo, mElementHeight / 4,
+                    (mElementWidth * (i + 1)) + scrollTo, mElementHeight);
 
             int itemCenterX = child.getLeft() + ((child.getRight() - child.getLeft()) / 2);
             if (itemCenterX < centerX) {
@@ -144,8 +145,8 @@ public class HorScrollWheelView extends ViewGroup {
                     ((TextView) child).setTextColor(0);
                 }
             } else if (itemCenterX > centerX) {
-                if (itemCenterX < getRight()) {
-                    int alpha1 = (int) (255 * (((double) (getRight() - itemCenterX)) / centerX));
+                if (itemCenterX < getWidth()) {
+                    int alpha1 = (int) (255 * (((double) (getWidth() - itemCenterX)) / centerX));
                     ((TextView) child).setTextColor(Color.argb(alpha1, 255, 255, 255));
                 } else {
                     ((TextView) child).setTextColor(0);

@@ -73,8 +73,8 @@ public class ScreenshotCapture {
                 //save bitmap to file
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outToGallery);
 
-                // The share starts before the stream is closed, so buffered bytes may not yet be
-                // written to the file.
+                // Buffered bytes go to the file before the media scan and the share read it.
+                outToGallery.flush();
                 addGalleryAndShare(context, file);
             } catch (FileNotFoundException e) {
                 Logger.error("FileNotFoundException " + e);

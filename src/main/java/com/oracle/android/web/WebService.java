@@ -79,6 +79,7 @@ public class WebService {
      */
     private static final ArrayList<Trade> newTradesList = new ArrayList<Trade>();
     private StreamingExchangeService streamingExchangeService;
+    private Thread webSocketThread;
 
     public static boolean checkInetConnection() {
         ConnectivityManager conMgr = (ConnectivityManager) AndroidApplication.getAppContext()
@@ -248,8 +249,12 @@ public class WebService {
     }
 
     public void startWebsocketTask(final TradesCallback callback) {
-        // Each call replaces the streaming service and schedules another repeating task. The
-        // scheduled tasks read this field, so they all use the latest service.
+        // Each call replaces the streaming service, disconnecting the old one, and schedules
+        // another repeating task. The scheduled tasks read this field, so they all use the latest
+        // service.
+        if (streamingExchangeService != null) {
+            streamingExchangeService.disconnect();
+        }
         streamingExchangeService = bitstamp.getStreamingExchangeService(createBitstampStreamingConfiguration());
         connectWebSocket();
 
@@ -260,7 +265,7 @@ public class WebService {
             @Override
             public void run() {
                 WebSocket.READYSTATE webSocketStatus = streamingExchangeService.getWebSocketStatus();
-                if (!webSocketStatus.equals(WebSocket.READYSTATE.OPEN) && !checkInetConnection()) {
+                if (!webSocketStatus.equals(WebSocket.READYSTATE.OPEN) && checkInetConnection()) {
                     streamingExchangeService.disconnect();
                     connectWebSocket();
                 }
@@ -278,10 +283,13 @@ public class WebService {
         }, 2, 2, TimeUnit.SECONDS);
     }
 
-    private void connectWebSocket() {
-        // Every call starts a new thread that loops forever pulling events. Earlier threads keep
-        // running against whichever service the field holds.
-        new Thread(new Runnable() {
+    private synchronized void connectWebSocket() {
+        // Every call starts a new thread that pulls events until it is interrupted; the one
+        // started before is interrupted here, so one thread pulls events at a time.
+        if (webSocketThread != null) {
+            webSocketThread.interrupt();
+        }
+        webSocketThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -314,21 +322,25 @@ public class WebService {
                                 // Do nothing
                         }
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        webSocketThread.start();
     }
 
     public void sendTradesRequest(final TradesCallback callback) {
         sendExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                // loadTrades returns null on an IOException, and that null is passed to the
-                // callback as is. The streaming task starts afterwards either way.
+                // loadTrades returns null on an IOException, which goes to onError. The streaming
+                // task starts afterwards either way.
                 List<Trade> trades = loadTrades();
-                callback.onResult(trades);
+                if (trades != null)
+                    callback.onResult(trades);
+                else
+                    callback.onError(new IOException("trades request failed"));
                 startWebsocketTask(callback);
             }
         });

@@ -36,8 +36,8 @@ public class Option implements Serializable {
     }
 
     /**
-     * SimpleDateFormat is not thread-safe, and this shared instance is used by every toString call
-     * without locking.
+     * SimpleDateFormat is not thread-safe, so toString formats with this shared instance under its
+     * lock.
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(Constant.DATE_FORMAT_FULL);
 
@@ -110,12 +110,15 @@ public class Option implements Serializable {
     @Override
     public String toString() {
         if (toString == null) {
-            // beginTimestamp is in seconds and is scaled to milliseconds here; a null value fails
-            // on unboxing.
-            Date date = new Date(beginTimestamp * 1000L);
-            String dateFormated = date != null ? DATE_FORMAT.format(date) : "XXXX";
-            // Strips trailing zeros so 1.50000000 prints as 1.5.
-            String fineAmount = amount.stripTrailingZeros().toPlainString();
+            // beginTimestamp is in seconds and is scaled to milliseconds here; with none the
+            // date prints as XXXX.
+            Date date = beginTimestamp != null ? new Date(beginTimestamp * 1000L) : null;
+            String dateFormated;
+            synchronized (DATE_FORMAT) {
+                dateFormated = date != null ? DATE_FORMAT.format(date) : "XXXX";
+            }
+            // Strips trailing zeros so 1.50000000 prints as 1.5; a missing amount prints as null.
+            String fineAmount = amount != null ? amount.stripTrailingZeros().toPlainString() : null;
             toString = String.format("%s BTC; %s; %s; %s;", fineAmount, bettype, odds, dateFormated);
         }
         return toString;
@@ -126,15 +129,15 @@ public class Option implements Serializable {
      */
     public String getStatus() {
         if (status == null) {
-            // Order sets priority: denied, then pending, then draw, then won, else lost. Each flag
-            // must be non-null or this throws.
-            if (isdenied.equals("1")) {
+            // Order sets priority: denied, then pending, then draw, then won, else lost. A
+            // missing flag counts as not set.
+            if ("1".equals(isdenied)) {
                 status = DENIED;
-            } else if (ispending.equals("1")) {
+            } else if ("1".equals(ispending)) {
                 status = PENDING;
-            } else if (isdraw.equals("1")) {
+            } else if ("1".equals(isdraw)) {
                 status = DRAW;
-            } else if (iswon.equals("1")) {
+            } else if ("1".equals(iswon)) {
                 status = WON;
             } else {
                 status = LOST;

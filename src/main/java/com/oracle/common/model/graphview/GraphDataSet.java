@@ -90,10 +90,20 @@ public class GraphDataSet {
     }
 
     /**
-     * A new set with its own map holding the same bars.
+     * A new set with its own map holding copies of the bars, so trades folded into the copy leave
+     * this set unchanged.
      */
     @Override
     public GraphDataSet clone() {
-        return new GraphDataSet(data.values());
+        GraphDataSet copy = new GraphDataSet();
+        for (GraphData bar : data.values()) {
+            GraphData barCopy = new GraphData(bar.getPeriod(), bar.getMinTime(), bar.getMaxTime(), bar.getOpen());
+            barCopy.setHigh(bar.getHigh());
+            barCopy.setLow(bar.getLow());
+            barCopy.setVolume(bar.getVolume());
+            barCopy.update(bar.getClose(), 0);
+            copy.addData(barCopy);
+        }
+        return copy;
     }
 }
