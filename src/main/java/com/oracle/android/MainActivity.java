@@ -238,18 +238,18 @@ public class MainActivity extends TrackedFragmentActivity {
 					String amountBTCs = "0";
 					if(btcAmount.getText() != null  && btcAmount.getText().length() > 0 )
 						amountBTCs = btcAmount.getText().toString();
-					Long millicoins = Util.getMilliCoins(amountBTCs);
-					if(millicoins != null) {
+					Long nanoCoins = Util.getNanoCoins(amountBTCs);
+					if(nanoCoins != null) {
 						
-						Long min = Util.getMilliCoins(selectedOdds.getMinBet());
-						Long max = Util.getMilliCoins(selectedOdds.getMaxBet());
+						Long min = Util.getNanoCoins(selectedOdds.getMinBet());
+						Long max = Util.getNanoCoins(selectedOdds.getMaxBet());
 						// A maximum of zero or less means no upper limit.
-						if (millicoins < min || (max > 0 && millicoins > max)) {
+						if (nanoCoins < min || (max > 0 && nanoCoins > max)) {
 							String msg = getString(R.string.correct_range);
 							msg = String.format(msg, selectedOdds.getMinBet(), selectedOdds.getMaxBet());
 							AndroidUtil.showAlert(MainActivity.this, msg);
 						} else 
-							BitcoinIntegration.requestForResult(MainActivity.this, REQUEST_CODE, selectedOdds.getAddress(), millicoins);
+							BitcoinIntegration.requestForResult(MainActivity.this, REQUEST_CODE, selectedOdds.getAddress(), nanoCoins);
 					} else
 						AndroidUtil.showAlert(MainActivity.this, getString(R.string.input_btc));
 				}

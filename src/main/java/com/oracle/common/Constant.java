@@ -48,7 +48,7 @@ public class Constant {
      */
     public static String DATE_FORMAT_FULL = "dd MMM HH:mm:ss";
     /**
-     * 100,000,000 units per coin, used by Util.getMilliCoins as the scale factor.
+     * 100,000,000 units per coin, used by Util.getNanoCoins as the scale factor.
      */
     public static final int NANOCOINS_PER_COIN = 100000000;
 

@@ -138,14 +138,14 @@ public class Util {
      * Scales by NANOCOINS_PER_COIN, e.g. "0.5" gives 50,000,000; unparsable or null input returns
      * null, and fractions below one unit are dropped by longValue.
      */
-    public static Long getMilliCoins(String amountBTCs) {
-        Long milliCoins = null;
+    public static Long getNanoCoins(String amountBTCs) {
+        Long nanoCoins = null;
         try {
             BigDecimal bd = new BigDecimal(amountBTCs);
-            milliCoins = bd.multiply(new BigDecimal(Constant.NANOCOINS_PER_COIN)).longValue();
+            nanoCoins = bd.multiply(new BigDecimal(Constant.NANOCOINS_PER_COIN)).longValue();
         } catch (Exception ignored) {
         }
-        return milliCoins;
+        return nanoCoins;
     }
 
 }
