@@ -59,7 +59,7 @@ public class GraphDataHolder {
 		return dataSet;
 	}
 
-	private void sentTradesRequest(final GraphDataDescription dataDescription) {
+	private void sendTradesRequest(final GraphDataDescription dataDescription) {
 		TradesCallback callback = new TradesCallback() {
 			
 			@Override

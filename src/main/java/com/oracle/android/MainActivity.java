@@ -307,12 +307,12 @@ public class MainActivity extends TrackedFragmentActivity {
 			TextView amount = (TextView)findViewById(R.id.text_demo_amount);
 			TextView bet = (TextView)findViewById(R.id.text_demo_bet);
 
-			Typeface custom_font = Typeface.createFromAsset(getAssets(),  "anjelika_rose.ttf");
+			Typeface customFont = Typeface.createFromAsset(getAssets(),  "anjelika_rose.ttf");
 
-			direction.setTypeface(custom_font);
-			timeframe.setTypeface(custom_font);
-			amount.setTypeface(custom_font);
-			bet.setTypeface(custom_font);
+			direction.setTypeface(customFont);
+			timeframe.setTypeface(customFont);
+			amount.setTypeface(customFont);
+			bet.setTypeface(customFont);
 			
 			viewDemo.setOnClickListener(new OnClickListener() {
 				@Override
@@ -387,17 +387,17 @@ public class MainActivity extends TrackedFragmentActivity {
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			int mFragmentLayoutRes = R.layout.graph_main;
+			int fragmentLayoutRes = R.layout.graph_main;
 			boolean drawVolumeLegend = false;
 			boolean drawTicker = false;
 			Bundle arguments = getArguments();
 			if (arguments != null) {
-				mFragmentLayoutRes = arguments.getInt(KEY_LAYOUT_ID, R.layout.graph_main);
+				fragmentLayoutRes = arguments.getInt(KEY_LAYOUT_ID, R.layout.graph_main);
 				drawVolumeLegend = arguments.getBoolean(KEY_DRAW_VOLUMES, false);
 				drawTicker = arguments.getBoolean(KEY_DRAW_TICKER, false);
 			}
 			
-			View content = inflater.inflate(mFragmentLayoutRes, container, false);
+			View content = inflater.inflate(fragmentLayoutRes, container, false);
 			mGraphView = (GraphView) content.findViewById(R.id.graphview);
 			mGraphView.setVisibility(View.VISIBLE);
 

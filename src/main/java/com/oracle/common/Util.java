@@ -104,9 +104,9 @@ public class Util {
         }
     }
 
-    public static String formatDoublePercent(double lotSize) {
+    public static String formatDoublePercent(double percent) {
         // Uses the default locale, so the decimal separator may differ from the other formatters.
-        return String.format("%.2f", lotSize);
+        return String.format("%.2f", percent);
     }
 
     /**

@@ -395,7 +395,7 @@ public class GraphView extends GraphBase implements GraphDataHolder.DataHolderLi
 		while (LABEL_PAINT_VERT.measureText(maxLabel) > VERTICAL_LABEL_WIDTH) {
 			LABEL_PAINT_VERT.setTextSize(LABEL_PAINT_VERT.getTextSize() - 1);
 		}
-		HashMap<Double, String> newLablesMap = new HashMap<>();
+		HashMap<Double, String> newLabelsMap = new HashMap<>();
 		int numLabels = (int) (graphheight / VERTICAL_LABEL_INTERVAL);
 		double size = getMinPriceRoundedValue((max - min) / numLabels, false, mMinPriceIncRound);
 		// Steps down until min plus numLabels whole steps lands exactly on max, so the top label
@@ -408,9 +408,9 @@ public class GraphView extends GraphBase implements GraphDataHolder.DataHolderLi
 		for (int i = 0; i <= numLabels; i++) {
 			double value = min + i * size;
 			String label = Util.formatDoublePrice(value / mPriceFactor, mPricePrecision);
-			newLablesMap.put(value, label);
+			newLabelsMap.put(value, label);
 		}
-		verticalLabelsMap = newLablesMap;
+		verticalLabelsMap = newLabelsMap;
 	}
 
 	private boolean canDraw() {

@@ -26,14 +26,14 @@ public class HorScrollWheelView extends ViewGroup {
     private float mMaxScrollValue;
     private float mMinScrollValue;
 
-    private static final int mVisibleViewsCount = 3;
+    private static final int VISIBLE_VIEWS_COUNT = 3;
     private WheelSelectionListener mSelectionListener;
     /**
      * Index to apply at the first layout; -1 or below means already applied.
      */
     private int mInitSelectedItem = 0;
     private int mSelectedItem = 0;
-    private int mPrevselectedItem = -1;
+    private int mPrevSelectedItem = -1;
     private GestureDetector gestureDetector;
     private List<Period> periods = new ArrayList<>();
     boolean fullMode = true;
@@ -107,7 +107,7 @@ public class HorScrollWheelView extends ViewGroup {
     }
 
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        mElementWidth = ((r - l) / mVisibleViewsCount);
+        mElementWidth = ((r - l) / VISIBLE_VIEWS_COUNT);
         mElementHeight = b - t;
         mMaxScrollValue = mElementWidth;
         // Scroll range: max puts child 0 in the centre slot, min puts the last child there. With
@@ -117,7 +117,7 @@ public class HorScrollWheelView extends ViewGroup {
         // later layouts just re-place items at the current scroll.
         if (mInitSelectedItem > -1) {
             setSelectedIndex(mInitSelectedItem);
-            mPrevselectedItem = mInitSelectedItem;
+            mPrevSelectedItem = mInitSelectedItem;
             mInitSelectedItem = -2;
         } else {
             placeItems((int) mCurrentScrollValue);
@@ -146,8 +146,8 @@ public class HorScrollWheelView extends ViewGroup {
                 }
             } else if (itemCenterX > centerX) {
                 if (itemCenterX < getWidth()) {
-                    int alpha1 = (int) (255 * (((double) (getWidth() - itemCenterX)) / centerX));
-                    ((TextView) child).setTextColor(Color.argb(alpha1, 255, 255, 255));
+                    int alpha = (int) (255 * (((double) (getWidth() - itemCenterX)) / centerX));
+                    ((TextView) child).setTextColor(Color.argb(alpha, 255, 255, 255));
                 } else {
                     ((TextView) child).setTextColor(0);
                 }
@@ -205,7 +205,7 @@ public class HorScrollWheelView extends ViewGroup {
      * Positive dX (finger moving left) lowers the scroll value; the result is clamped to [min,
      * max].
      */
-    public void scrollByYPixels(float dX) {
+    public void scrollByXPixels(float dX) {
         float wanted = (0 - dX);
         if (dX >= 0) {
             if (mCurrentScrollValue + wanted > mMinScrollValue) {
@@ -276,7 +276,7 @@ public class HorScrollWheelView extends ViewGroup {
         }
 
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            scrollByYPixels(distanceX);
+            scrollByXPixels(distanceX);
             return true;
         }
     }

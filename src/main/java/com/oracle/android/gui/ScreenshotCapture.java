@@ -79,7 +79,7 @@ public class ScreenshotCapture {
             } catch (FileNotFoundException e) {
                 Logger.error("FileNotFoundException " + e);
             } catch (IOException e) {
-                Logger.error("IOEception " + e);
+                Logger.error("IOException " + e);
             } finally {
                 try {
                     if (outToGallery != null) outToGallery.close();

@@ -84,9 +84,9 @@ public class WebService {
     public static boolean checkInetConnection() {
         ConnectivityManager conMgr = (ConnectivityManager) AndroidApplication.getAppContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo i = conMgr.getActiveNetworkInfo();
+        NetworkInfo networkInfo = conMgr.getActiveNetworkInfo();
         // Reports true only when there is an active network that is both connected and available.
-        if (i == null || !i.isConnected() || !i.isAvailable()) {
+        if (networkInfo == null || !networkInfo.isConnected() || !networkInfo.isAvailable()) {
             return false;
         }
 

@@ -37,8 +37,8 @@ public class InstrumentModel {
         return pricePrecision;
     }
 
-    public void setPricePrecision(int pp) {
-        this.pricePrecision = pp;
+    public void setPricePrecision(int pricePrecision) {
+        this.pricePrecision = pricePrecision;
     }
 
     public double getMinPriceIncrement() {

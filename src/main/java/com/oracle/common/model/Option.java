@@ -113,13 +113,13 @@ public class Option implements Serializable {
             // beginTimestamp is in seconds and is scaled to milliseconds here; with none the
             // date prints as XXXX.
             Date date = beginTimestamp != null ? new Date(beginTimestamp * 1000L) : null;
-            String dateFormated;
+            String dateFormatted;
             synchronized (DATE_FORMAT) {
-                dateFormated = date != null ? DATE_FORMAT.format(date) : "XXXX";
+                dateFormatted = date != null ? DATE_FORMAT.format(date) : "XXXX";
             }
             // Strips trailing zeros so 1.50000000 prints as 1.5; a missing amount prints as null.
             String fineAmount = amount != null ? amount.stripTrailingZeros().toPlainString() : null;
-            toString = String.format("%s BTC; %s; %s; %s;", fineAmount, bettype, odds, dateFormated);
+            toString = String.format("%s BTC; %s; %s; %s;", fineAmount, bettype, odds, dateFormatted);
         }
         return toString;
     }
