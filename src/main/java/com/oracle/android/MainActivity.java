@@ -104,14 +104,14 @@ public class MainActivity extends TrackedFragmentActivity {
 	}
 
 	/**
-	 * Maps a direction to the graph overlay code: up 1, down 2, touch-up 3, touch-down 4, anything
-	 * else including null 0.
+	 * Maps a direction to the graph overlay code; anything else, including null, turns the overlay
+	 * off.
 	 */
 	private static int getIntDir(String direction) {
-		return TextUtils.equals(direction, UP) ? 1 : 
-			TextUtils.equals(direction, DOWN) ? 2 :
-				TextUtils.equals(direction, TOUCHUP10P) ? 3 :
-					TextUtils.equals(direction, TOUCHDOWN10P) ? 4 : 0;
+		return TextUtils.equals(direction, UP) ? GraphView.OVERLAY_PRICE_UP : 
+			TextUtils.equals(direction, DOWN) ? GraphView.OVERLAY_PRICE_DOWN :
+				TextUtils.equals(direction, TOUCHUP10P) ? GraphView.OVERLAY_PRICE_UP_10P :
+					TextUtils.equals(direction, TOUCHDOWN10P) ? GraphView.OVERLAY_PRICE_DOWN_10P : GraphView.OVERLAY_PRICE_OFF;
 	}
 
 	private void onOddsSelectionChanged() {

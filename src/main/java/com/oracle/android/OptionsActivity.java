@@ -108,11 +108,11 @@ public class OptionsActivity extends TrackedFragmentActivity {
         instrumentSearchText.setText(currentPattern);
 
         statusToLocalization.clear();
-        statusToLocalization.put("denied", getString(R.string.denied));
-        statusToLocalization.put("pending", getString(R.string.pending));
-        statusToLocalization.put("lost", getString(R.string.lost));
-        statusToLocalization.put("draw", getString(R.string.draw));
-        statusToLocalization.put("won", getString(R.string.won));
+        statusToLocalization.put(Option.DENIED, getString(R.string.denied));
+        statusToLocalization.put(Option.PENDING, getString(R.string.pending));
+        statusToLocalization.put(Option.LOST, getString(R.string.lost));
+        statusToLocalization.put(Option.DRAW, getString(R.string.draw));
+        statusToLocalization.put(Option.WON, getString(R.string.won));
 
     }
 

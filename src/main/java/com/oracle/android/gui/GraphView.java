@@ -532,9 +532,9 @@ public class GraphView extends GraphBase implements GraphDataHolder.DataHolderLi
 
 			@Override
 			public void run() {
-				// Loads at least 85 points per request. A rebuild is only triggered when more than
-				// one point arrives.
-				int count = Math.max(loadCount, 85);
+				// Loads at least DEFAULT_REQUESTED_NUM points per request. A rebuild is only
+				// triggered when more than one point arrives.
+				int count = Math.max(loadCount, GraphDataHolder.DEFAULT_REQUESTED_NUM);
 				GraphDataSet dataSet = GraphDataHolder.getInstance().getDataSet(dataDescription, timeline.get(0), count);
 				if (dataSet.size() > 1) {
 					buildTimeLine(false);

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.oracle.android.R;
+import com.oracle.common.Constant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,11 +59,11 @@ public class HorScrollWheelView extends ViewGroup {
      * relies on in full mode.
      */
     private void init(Context context) {
-        periods.add(new Period(0, R.string.m15, 5, "15m"));
-        periods.add(new Period(1, R.string.h3, 60, "3h"));
-        periods.add(new Period(2, R.string.day, 60, "1d"));
-        periods.add(new Period(3, R.string.d3, 120, "3d"));
-        periods.add(new Period(4, R.string.week, 120, "1w"));
+        periods.add(new Period(0, R.string.m15, Constant.M5, Constant.TIME_15M));
+        periods.add(new Period(1, R.string.h3, Constant.H1, Constant.TIME_3H));
+        periods.add(new Period(2, R.string.day, Constant.H1, Constant.TIME_1D));
+        periods.add(new Period(3, R.string.d3, Constant.H2, Constant.TIME_3D));
+        periods.add(new Period(4, R.string.week, Constant.H2, Constant.TIME_1W));
 
         CarouselGestureListener gestureListener = new CarouselGestureListener();
         gestureDetector = new GestureDetector(context, gestureListener);

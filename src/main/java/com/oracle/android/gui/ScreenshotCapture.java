@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.util.TypedValue;
 
 import com.oracle.android.R;
+import com.oracle.android.util.Constants;
 import com.oracle.android.util.Logger;
 
 import java.io.BufferedOutputStream;
@@ -47,7 +48,7 @@ public class ScreenshotCapture {
 
         canvas.drawText(sym, padding, padding + paint.getTextSize(), paint);
 
-        final Format formatter = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+        final Format formatter = new SimpleDateFormat(Constants.SCREENSHOT_DATE_FORMAT);
         // A timestamp in the name keeps captures from overwriting each other, e.g.
         // BTC_USD_2020_01_31_23_59_59.jpg for BTC/USD: a slash would name a folder.
         String fileName = sym.replace('/', '_') + "_" + formatter.format(System.currentTimeMillis()) + ".jpg";
@@ -61,7 +62,7 @@ public class ScreenshotCapture {
      */
     private static void saveToFile(Context context, Bitmap bitmap, String fileName) {
         try {
-            File dir = new File(Environment.getExternalStorageDirectory() + "/Oracul/Screenshots");
+            File dir = new File(Environment.getExternalStorageDirectory() + Constants.DIR_PIC);
             File file = new File(dir.getPath() + "/" + fileName);
 
             OutputStream outToGallery = null;

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.oracle.android.AndroidApplication;
+import com.oracle.android.util.Constants;
 import com.oracle.android.util.Logger;
 import com.oracle.common.Constant;
 import com.oracle.common.model.graphview.GraphData;
@@ -99,15 +100,15 @@ public class WebService {
         // Only 5, 60 and 120 are recognised. Any other value falls back to 5-minute bars over 1
         // day.
         switch (timeframeMin) {
-            case 5:
+            case Constant.M5:
                 days = 1;
                 timeframeRequest = "5-min";
                 break;
-            case 60:
+            case Constant.H1:
                 days = 5;
                 timeframeRequest = "Hourly";
                 break;
-            case 120:
+            case Constant.H2:
                 days = 10;
                 timeframeRequest = "2-hour";
                 break;
@@ -122,9 +123,7 @@ public class WebService {
         BufferedReader reader = null;
 
         try {
-            String query = "http://bitcoincharts.com/charts/chart.json?m=bitstampUSD&SubmitButton=Draw&c=0&s=" +
-                    "&e=&Prev=&Next=&t=S&b=&a1=&m1=10&a2=&m2=25&x=0&i1=&i2=&i3=&i4=&v=1&cv=0&ps=0&l=0&p=0&r=" +
-                    days + "&i=" + timeframeRequest;
+            String query = Constants.BTC_CHARTS_QUERY + days + "&i=" + timeframeRequest;
             URL url = new URL(query);
             URLConnection urlConnection = url.openConnection();
             reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -179,7 +178,7 @@ public class WebService {
         try {
             // The start parameter is in whole seconds, so the millisecond part of sinceMs is
             // truncated; for example, 1500 ms becomes start=1.
-            URL url = new URL("http://api.bitcoincharts.com/v1/trades.csv?symbol=bitstampUSD&start=" + sinceMs / 1000L);
+            URL url = new URL(Constants.BTC_CHARTS_URI + "trades.csv?symbol=bitstampUSD&start=" + sinceMs / 1000L);
             URLConnection urlConnection = url.openConnection();
             reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
@@ -233,9 +232,9 @@ public class WebService {
             public void run() {
                 GraphDataSet result = new GraphDataSet();
                 try {
-                    // Passing 1 hits the default branch, so this always asks for 5-minute bars
-                    // over 1 day.
-                    List<GraphData> data = loadBars(1);
+                    // M1 hits the default branch, so this always asks for 5-minute bars over 1
+                    // day.
+                    List<GraphData> data = loadBars(Constant.M1);
                     result.addData(data);
                     // Exceptions thrown by loadBars or addData are routed to onError. I/O failures
                     // are instead caught inside loadBars, so they arrive here as a result with no
