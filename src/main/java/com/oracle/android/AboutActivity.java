@@ -19,9 +19,8 @@ public class AboutActivity extends TrackedFragmentActivity {
 		super.onCreate(savedInstanceState);
 		ActionBar ab = getActionBar();
 		ab.setDisplayHomeAsUpEnabled(true);
-		WebView wv;     
-		wv = new WebView(this);     
-		wv.loadUrl("http://app-host.example/howto.php");    
+		WebView wv = new WebView(this);
+		wv.loadUrl("http://app-host.example/howto.php");
 		setContentView(wv);
 	}
 	

@@ -159,8 +159,7 @@ public class GraphDataHolder {
 		try {
 			GraphDataSet dataSet = dataMap.get(dataDescription);
 			if (dataSet == null) {
-				GraphDataSet dataSet1 = new GraphDataSet(data);
-				dataMap.put(dataDescription, dataSet1);
+				dataMap.put(dataDescription, new GraphDataSet(data));
 			} else {
 				GraphDataSet cloned = dataSet.clone();
 				cloned.addData(data);

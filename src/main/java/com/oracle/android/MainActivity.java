@@ -505,28 +505,26 @@ public class MainActivity extends TrackedFragmentActivity {
 		}
 
 		private void initGraph(int timeframe) {
-			{
-				final GraphDataDescription dataDescription = new GraphDataDescription(Constant.ACTIVE_INSTRUMENT, timeframe);
-				mGraphView.init(dataDescription, -1);
+			final GraphDataDescription dataDescription = new GraphDataDescription(Constant.ACTIVE_INSTRUMENT, timeframe);
+			mGraphView.init(dataDescription, -1);
 
-				GraphDataSet dataSet = GraphDataHolder.getInstance().getDataSet(dataDescription, 0, GraphDataHolder.DEFAULT_REQUESTED_NUM);
-				// A spinner is shown only when nothing is cached; it hides once a change for this
-				// exact description is reported.
-				if (dataSet == null || dataSet.equals(GraphDataSet.EMPTY)) {
-					waitForLoading(true);
-					progressListener = new ProgressListener() {
-						public void onLoaded(GraphDataDescription loadedDataDescription) {
-							if (loadedDataDescription != null && loadedDataDescription.equals(dataDescription)) {
-								waitForLoading(false);
-								// Clears the listener only if it is still this one, so a newer
-								// timeframe's listener is not dropped by an older load.
-								if (progressListener.equals(this)) {
-									progressListener = null;
-								}
+			GraphDataSet dataSet = GraphDataHolder.getInstance().getDataSet(dataDescription, 0, GraphDataHolder.DEFAULT_REQUESTED_NUM);
+			// A spinner is shown only when nothing is cached; it hides once a change for this
+			// exact description is reported.
+			if (dataSet == null || dataSet.equals(GraphDataSet.EMPTY)) {
+				waitForLoading(true);
+				progressListener = new ProgressListener() {
+					public void onLoaded(GraphDataDescription loadedDataDescription) {
+						if (loadedDataDescription != null && loadedDataDescription.equals(dataDescription)) {
+							waitForLoading(false);
+							// Clears the listener only if it is still this one, so a newer
+							// timeframe's listener is not dropped by an older load.
+							if (progressListener.equals(this)) {
+								progressListener = null;
 							}
 						}
-					};
-				}
+					}
+				};
 			}
 		}
 	}

@@ -132,7 +132,6 @@ public class GraphView extends GraphBase implements GraphDataHolder.DataHolderLi
 			double minY = roundMinMaxValue[0];
 			double maxY = roundMinMaxValue[1];
 			double diffY = maxY - minY;
-			double scale = heightForGraph / diffY;
 			generateVerlabels(heightForGraph);
 			generateHorlabels();
 			double maxVolume = getMaxVolumeInDataSeries(visibleDataset);
@@ -522,9 +521,7 @@ public class GraphView extends GraphBase implements GraphDataHolder.DataHolderLi
 	}
 
 	private double getMaxVolumeInDataSeries(GraphDataSet visibleDataset) {
-		double[] minMaxVolumeInDataSeries = visibleDataset.getMinMaxVolumeInDataSeries();
-		double maxVolume = minMaxVolumeInDataSeries[1];
-		return maxVolume;
+		return visibleDataset.getMinMaxVolumeInDataSeries()[1];
 	}
 
 	private void loadMoreData(final int loadCount) {

@@ -207,7 +207,7 @@ public class HorScrollWheelView extends ViewGroup {
      * max].
      */
     public void scrollByXPixels(float dX) {
-        float wanted = (0 - dX);
+        float wanted = -dX;
         if (dX >= 0) {
             if (mCurrentScrollValue + wanted > mMinScrollValue) {
                 mCurrentScrollValue += wanted;

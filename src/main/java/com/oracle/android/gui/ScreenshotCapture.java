@@ -61,36 +61,32 @@ public class ScreenshotCapture {
      * happens and the caller is not told.
      */
     private static void saveToFile(Context context, Bitmap bitmap, String fileName) {
+        File dir = new File(Environment.getExternalStorageDirectory() + Constants.DIR_PIC);
+        File file = new File(dir.getPath() + "/" + fileName);
+
+        OutputStream outToGallery = null;
         try {
-            File dir = new File(Environment.getExternalStorageDirectory() + Constants.DIR_PIC);
-            File file = new File(dir.getPath() + "/" + fileName);
+            if (!dir.exists()) dir.mkdirs();
+            file.createNewFile();
 
-            OutputStream outToGallery = null;
+            outToGallery = new BufferedOutputStream(new FileOutputStream(file));
+            //save bitmap to file
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outToGallery);
+
+            // Buffered bytes go to the file before the media scan and the share read it.
+            outToGallery.flush();
+            addGalleryAndShare(context, file);
+        } catch (FileNotFoundException e) {
+            Logger.error("FileNotFoundException " + e);
+        } catch (IOException e) {
+            Logger.error("IOException " + e);
+        } finally {
             try {
-                if (!dir.exists()) dir.mkdirs();
-                file.createNewFile();
-
-                outToGallery = new BufferedOutputStream(new FileOutputStream(file));
-                //save bitmap to file
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outToGallery);
-
-                // Buffered bytes go to the file before the media scan and the share read it.
-                outToGallery.flush();
-                addGalleryAndShare(context, file);
-            } catch (FileNotFoundException e) {
-                Logger.error("FileNotFoundException " + e);
-            } catch (IOException e) {
-                Logger.error("IOException " + e);
-            } finally {
-                try {
-                    if (outToGallery != null) outToGallery.close();
-                } catch (IOException ignored) {
-                }
-                // The bitmap is recycled on every path, so callers must not use it after capture.
-                bitmap.recycle();
+                if (outToGallery != null) outToGallery.close();
+            } catch (IOException ignored) {
             }
-        } catch (Throwable e) {
-            throw e;
+            // The bitmap is recycled on every path, so callers must not use it after capture.
+            bitmap.recycle();
         }
     }
 
@@ -98,8 +94,7 @@ public class ScreenshotCapture {
         Uri contentUri = Uri.fromFile(file);
 
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri file1 = contentUri;
-        mediaScanIntent.setData(file1);
+        mediaScanIntent.setData(contentUri);
         context.sendBroadcast(mediaScanIntent);
 
         final Intent share = new Intent();

@@ -215,11 +215,11 @@ public class WebService {
             String[] parts = buffer.split(",");
             if (parts.length == 3) {
                 // CSV times are in seconds and are scaled to ms for Date.
-                Long timestamp = Long.parseLong(parts[0])  * 1000;
+                long timestamp = Long.parseLong(parts[0]) * 1000;
                 BigDecimal priceBD = new BigDecimal(parts[1]);
                 BigDecimal amountBD = new BigDecimal(parts[2]);
 
-                trade = new Trade(null, amountBD, CurrencyPair.BTC_USD, priceBD, new Date(timestamp.longValue()), null);
+                trade = new Trade(null, amountBD, CurrencyPair.BTC_USD, priceBD, new Date(timestamp), null);
             }
         }
 
